@@ -257,11 +257,12 @@ public class Reader implements SwipeListener {
 
         //Looking for card to scan for credit card number, name, and exp
         String[] arrOfStr = temporaryCardData.split("\\^");
-        // Fields are split on '^': field 0 holds the account number (at least 16 chars), field 1
-        // the name, field 2 starts with four expiration digits. Shorter input yields message 5.
+        // Fields are split on '^': field 0 holds "%B" and the account number (at least 16 chars),
+        // field 1 the name, field 2 starts with four expiration digits. Shorter input yields
+        // message 5.
         if (arrOfStr.length >= 3 && arrOfStr[0].length() >= 16 && arrOfStr[2].length() >= 4) {
-            // Characters 12 to 15 of field 0 are passed to CardType.fromPrefix.
-            String cardType = arrOfStr[0].substring(12, 16);
+            // The four digits after "%B" are the account number's prefix for CardType.fromPrefix.
+            String cardType = arrOfStr[0].substring(2, 6);
             DebugLog.log(cardType);
             String last4 = arrOfStr[0].substring(arrOfStr[0].length() - 4, arrOfStr[0].length());
             String creditCardNumber = "**** **** ****" + last4;
@@ -275,10 +276,10 @@ public class Reader implements SwipeListener {
             Integer expYear = null;
             Integer expMonth = null;
             try {
-                // Digits 0-1 are the month and 2-3 the year: "0827" gives month 8, year 27.
+                // Digits 0-1 are the year and 2-3 the month (YYMM): "2708" gives year 27, month 8.
                 // Non-numeric digits leave the card null.
-                expYear = Integer.valueOf(expirationString.substring(2, 4));
-                expMonth = Integer.valueOf(expirationString.substring(0, 2));
+                expYear = Integer.valueOf(expirationString.substring(0, 2));
+                expMonth = Integer.valueOf(expirationString.substring(2, 4));
             } catch (NumberFormatException e) {
                 DebugLog.log("Invalid expiration date in track data");
             }
