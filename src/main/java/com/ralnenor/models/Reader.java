@@ -15,6 +15,7 @@ import com.ralnenor.interfaces.CardFlightDeviceHandler;
 import com.ralnenor.util.CardType;
 import com.ralnenor.util.ProfileStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -186,8 +187,8 @@ public class Reader implements SwipeListener {
     public void destroy() {
 
         if (sdkReader != null) {
-            sdkReader.release();
             sdkReader.stop();
+            sdkReader.release();
             if (profileStore != null) {
                 profileStore.close();
             }
@@ -413,9 +414,13 @@ public class Reader implements SwipeListener {
             // getResourceAsStream returns null and the resulting exception is caught, so null is
             // returned.
             InputStream in = Reader.class.getClassLoader().getResourceAsStream("com/ralnenor/" + name);
-            int size = in.available();
-            byte[] buffer = new byte[size];
-            in.read(buffer);
+            // The resource is read to its end: available() need not be its size.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            for (int n; (n = in.read(chunk)) != -1; ) {
+                bytes.write(chunk, 0, n);
+            }
+            byte[] buffer = bytes.toByteArray();
             in.close();
 
             context.deleteFile(name);

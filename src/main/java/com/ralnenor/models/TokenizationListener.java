@@ -40,12 +40,12 @@ final class TokenizationListener implements RequestCallback {
     public final void onSuccess(JSONObject response) {
         DebugLog.log("Card tokenize successful");
         try {
-            // A response without a "token" string is only logged; the callback then gets neither
-            // success nor failure.
+            // A response without a "token" string is reported to the callback as a failure.
             String cardFlightToken = response.getString("token");
             callback.tokenizationSuccessful(cardFlightToken);
         } catch (JSONException e) {
             Log.e(Card.TAG, e.getMessage(), e);
+            callback.tokenizationFailed(e.getMessage());
         }
     }
 
