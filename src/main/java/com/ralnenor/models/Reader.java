@@ -15,7 +15,6 @@ import com.ralnenor.interfaces.CardFlightDeviceHandler;
 import com.ralnenor.util.CardType;
 import com.ralnenor.util.ProfileStore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -415,12 +414,7 @@ public class Reader implements SwipeListener {
             // returned.
             InputStream in = Reader.class.getClassLoader().getResourceAsStream("com/ralnenor/" + name);
             // The resource is read to its end: available() need not be its size.
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            for (int n; (n = in.read(chunk)) != -1; ) {
-                bytes.write(chunk, 0, n);
-            }
-            byte[] buffer = bytes.toByteArray();
+            byte[] buffer = TokenizationTask.readAll(in);
             in.close();
 
             context.deleteFile(name);

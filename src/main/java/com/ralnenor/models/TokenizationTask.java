@@ -52,7 +52,7 @@ final class TokenizationTask extends AsyncTask {
 
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String answer = in == null ? "" : read(in);
+            String answer = in == null ? "" : new String(readAll(in), "UTF-8");
             if (status >= 200 && status < 300) {
                 return new JSONObject(answer);
             }
@@ -78,13 +78,16 @@ final class TokenizationTask extends AsyncTask {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    /**
+     * Reads the stream to its end and closes it; available() need not be its size.
+     */
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) != -1; ) {
             bytes.write(buffer, 0, n);
         }
         in.close();
-        return bytes.toString("UTF-8");
+        return bytes.toByteArray();
     }
 }
