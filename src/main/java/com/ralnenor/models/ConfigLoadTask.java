@@ -35,6 +35,6 @@ final class ConfigLoadTask extends AsyncTask {
         // Runs on the main thread after doInBackground, so the device is initialised only once the
         // config is loaded.
         owner.sdkReader.initDevice();
-        super.onPostExecute((Long) result);
+        super.onPostExecute(result);
     }
 }

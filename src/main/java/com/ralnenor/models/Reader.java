@@ -242,10 +242,10 @@ public class Reader implements SwipeListener {
         String temporaryCardData = null;
 
         // 0100...
-        if ((byte) (type & 4) == 0)
+        if ((type & 4) == 0)
             temporaryCardData = new String(data);
 
-        if ((byte) (type & 4) == 4)
+        if ((type & 4) == 4)
             temporaryCardData = new String(data);
 
         byte[] tmpByte = new byte[data.length];
@@ -419,8 +419,7 @@ public class Reader implements SwipeListener {
 
             context.deleteFile(name);
 
-            FileOutputStream fh = null;
-            fh = context.openFileOutput(name, Context.MODE_PRIVATE);
+            FileOutputStream fh = context.openFileOutput(name, Context.MODE_PRIVATE);
             fh.write(buffer);
             fh.close();
 

@@ -34,8 +34,6 @@ final class ReaderHandler extends Handler {
      */
     public final void handleMessage(Message message) {
 
-        Object objectToSend = null;
-
         // Nothing to notify without a device handler
         if (owner.deviceHandler == null) {
             // With no device handler every message, AutoConfig ones included, is dropped.
@@ -78,9 +76,8 @@ final class ReaderHandler extends Handler {
                 return;
 
             case 4:
-                objectToSend = (Card) message.obj;
                 DebugLog.log("Reader calls readerCardResponse");
-                owner.deviceHandler.readerCardResponse((Card) objectToSend);
+                owner.deviceHandler.readerCardResponse((Card) message.obj);
                 return;
 
             case 5:
