@@ -137,7 +137,7 @@ public class Reader implements SwipeListener {
 
         sdkReader = new SwipeController(this, context);
         sdkReader.setAutoDetect(true);
-        sdkReader.setSwipeTimeout(20);//0x14 = 20
+        sdkReader.setSwipeTimeout(20);
 
         // Open the port to the device
         sdkReader.openDevice();
@@ -154,7 +154,7 @@ public class Reader implements SwipeListener {
             DebugLog.log("Config exists: " + fileExists(getConfigPath()));
 
             // Above API level 11 the config is loaded in an AsyncTask
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 // A null path is passed on when the copy failed. The task calls initDevice() once
                 // loading finishes.
                 ConfigLoadTask task = new ConfigLoadTask(this, path);
