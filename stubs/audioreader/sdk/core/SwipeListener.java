@@ -22,13 +22,13 @@ public interface SwipeListener {
 
     void onReceiveMsgToSwipeCard();
 
-    boolean onReceiveMsgInfo(int type, String string);
+    boolean onReceiveMsgInfo(int type, String message);
 
     void onReceiveMsgFailureInfo(String message);
 
     void onReceiveMsgCommandResult(int commandId, byte[] data);
 
-    void onReceiveMsgAutoConfigProgress(int bar);
+    void onReceiveMsgAutoConfigProgress(int progress);
 
     void onReceiveMsgAutoConfigCompleted(ReaderProfile profile);
 }

@@ -82,11 +82,11 @@ public class Reader implements SwipeListener {
     /**
      * Creates a reader without AutoConfig support
      */
-    public Reader(Context context, CardFlightDeviceHandler dh) {
+    public Reader(Context context, CardFlightDeviceHandler cardFlightDeviceHandler) {
 
         // Initialize Context and DeviceHandler
         this.context = context;
-        this.deviceHandler = dh;
+        this.deviceHandler = cardFlightDeviceHandler;
         // Without an AutoConfig handler, profileStore stays null, so neither a stored profile nor
         // the AutoConfig fallback is ever used.
         this.autoConfigEnabled = false;
@@ -248,31 +248,31 @@ public class Reader implements SwipeListener {
         if ((type & 4) == 4)
             temporaryCardData = new String(data);
 
-        byte[] tmpByte = new byte[data.length];
+        byte[] trackData = new byte[data.length];
         // A separate copy of the raw bytes is attached to the Card.
-        System.arraycopy(data, 0, tmpByte, 0, data.length);
+        System.arraycopy(data, 0, trackData, 0, data.length);
 
         // Creating the card from the scanned output
         Card scannedCard = null;
 
         //Looking for card to scan for credit card number, name, and exp
-        String[] arrOfStr = temporaryCardData.split("\\^");
+        String[] fields = temporaryCardData.split("\\^");
         // Fields are split on '^': field 0 holds "%B" and the account number (at least 16 chars),
         // field 1 the name, field 2 starts with four expiration digits. Shorter input yields
         // message 5.
-        if (arrOfStr.length >= 3 && arrOfStr[0].length() >= 16 && arrOfStr[2].length() >= 4) {
+        if (fields.length >= 3 && fields[0].length() >= 16 && fields[2].length() >= 4) {
             // The four digits after "%B" are the account number's prefix for CardType.fromPrefix.
-            String cardType = arrOfStr[0].substring(2, 6);
-            DebugLog.log(cardType);
-            String last4 = arrOfStr[0].substring(arrOfStr[0].length() - 4, arrOfStr[0].length());
+            String prefix = fields[0].substring(2, 6);
+            DebugLog.log(prefix);
+            String last4 = fields[0].substring(fields[0].length() - 4, fields[0].length());
             String creditCardNumber = "**** **** ****" + last4;
             // A name "LAST/FIRST" is reversed to "FIRST LAST " with the trailing space kept.
-            String[] cardHolderName = arrOfStr[1].split("/");
-            StringBuilder b = new StringBuilder(cardHolderName.length);
-            for (int i = cardHolderName.length - 1; i >= 0; i--) {
-                b.append(cardHolderName[i]).append(" ");
+            String[] nameParts = fields[1].split("/");
+            StringBuilder holderName = new StringBuilder(nameParts.length);
+            for (int i = nameParts.length - 1; i >= 0; i--) {
+                holderName.append(nameParts[i]).append(" ");
             }
-            String expirationString = arrOfStr[2].substring(0, 4);
+            String expirationString = fields[2].substring(0, 4);
             Integer expYear = null;
             Integer expMonth = null;
             try {
@@ -284,8 +284,8 @@ public class Reader implements SwipeListener {
                 DebugLog.log("Invalid expiration date in track data");
             }
             if (expYear != null && expMonth != null) {
-                scannedCard = new Card(creditCardNumber, expYear, expMonth, "", b.toString(), last4, CardType.fromPrefix(cardType));
-                scannedCard.setTrackData(tmpByte);
+                scannedCard = new Card(creditCardNumber, expYear, expMonth, "", holderName.toString(), last4, CardType.fromPrefix(prefix));
+                scannedCard.setTrackData(trackData);
             }
         }
 
@@ -346,8 +346,8 @@ public class Reader implements SwipeListener {
      * as an unsupported device.
      */
     @Override
-    public final boolean onReceiveMsgInfo(int type, String string) {
-        DebugLog.log("type: " + type + " message: " + string);
+    public final boolean onReceiveMsgInfo(int type, String message) {
+        DebugLog.log("type: " + type + " message: " + message);
         // Types 1 and 3 become message 7; 0, 2 and 4 return true, any other type false.
         switch (type) {
             case 0:
@@ -392,10 +392,10 @@ public class Reader implements SwipeListener {
         if (commandId == 0x07) {
             if (data != null && data.length >= 4
                     && 0x06 == data[0] && 0x02 == data[1] && 0x03 == data[data.length - 2]) {
-                byte[] tmp = new byte[data.length - 4];
-                System.arraycopy(data, 2, tmp, 0, data.length - 4);
+                byte[] serialBytes = new byte[data.length - 4];
+                System.arraycopy(data, 2, serialBytes, 0, data.length - 4);
                 // Static, so shared by all Reader instances; cleared when a disconnect is handled.
-                serialNumber = new String(tmp);
+                serialNumber = new String(serialBytes);
             }
         }
     }
@@ -419,13 +419,13 @@ public class Reader implements SwipeListener {
 
             context.deleteFile(name);
 
-            FileOutputStream fh = context.openFileOutput(name, Context.MODE_PRIVATE);
-            fh.write(buffer);
-            fh.close();
+            FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
+            out.write(buffer);
+            out.close();
 
-            File configFile = context.getFilesDir();
+            File filesDir = context.getFilesDir();
             // Parent plus name rebuilds the files directory path.
-            configPath = configFile.getParent() + File.separator + configFile.getName();
+            configPath = filesDir.getParent() + File.separator + filesDir.getName();
             configPath += File.separator + name;
         } catch (Exception e) {
             DebugLog.log("GetXML Error :" + e.getLocalizedMessage());
@@ -477,14 +477,14 @@ public class Reader implements SwipeListener {
     }
 
     @Override
-    public final void onReceiveMsgAutoConfigProgress(int bar) {
-        DebugLog.log("onReceiveMsgAutoConfigProgress 1: " + bar);
+    public final void onReceiveMsgAutoConfigProgress(int progress) {
+        DebugLog.log("onReceiveMsgAutoConfigProgress 1: " + progress);
 
         // Progress reports are what mark AutoConfig as running; a timeout while running is
         // reported as autoConfigFailed.
         this.autoConfigRunning = true;
         // Set before posting because the handler reads this field, not the message, when it runs.
-        this.autoConfigProgress = bar;
+        this.autoConfigProgress = progress;
 
         handler.sendMessage(handler.obtainMessage(8));
     }

@@ -16,7 +16,7 @@ final class ReaderHandler extends Handler {
     private Reader owner;
 
     /**
-     * Constructor for the ReadHandler receiving a Reader and a Looper
+     * Constructor for the ReaderHandler receiving a Reader and a Looper
      *
      * @param reader - The Reader used to initialize this handler
      * @param looper - The Looper

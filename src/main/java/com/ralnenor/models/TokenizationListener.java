@@ -24,10 +24,10 @@ final class TokenizationListener implements RequestCallback {
      * Constructor for the TokenizationListener requiring a Card and a CardFlightTokenizationHandler
      *
      * @param newCard   - The card being tokenized
-     * @param tokenizer - The callback for when the tokenization is complete
+     * @param handler   - The callback for when the tokenization is complete
      */
-    TokenizationListener(Card newCard, CardFlightTokenizationHandler tokenizer) {
-        callback = tokenizer;
+    TokenizationListener(Card newCard, CardFlightTokenizationHandler handler) {
+        callback = handler;
     }
 
     /**
